@@ -38,10 +38,7 @@ public final class SaveForm extends Form implements CommandListener {
 
     // A folder typed earlier stays.
     public final void prepare() {
-        String url = midlet.url;
-        int end = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
-
-        nameField.setString(url.substring(url.lastIndexOf('/', end - 1) + 1, end));
+        nameField.setString(midlet.url.substring(midlet.url.lastIndexOf('/') + 1));
         if (folderField.getString().length() == 0) {
             folderField.setString("file:///" + FileSystemRegistry.listRoots().nextElement());
         }

@@ -86,7 +86,8 @@ public class getMidlet extends MIDlet {
             while ((n = in.read(buffer)) > 0) {
                 body.write(buffer, 0, n);
             }
-            this.url = url;
+            // Without its query, which the file name and relative links both leave out.
+            this.url = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
             data = body.toByteArray();
 
             type = ("" + connection.getType()).toLowerCase();
@@ -142,16 +143,15 @@ public class getMidlet extends MIDlet {
     }
 
     protected final String absolute(String link) {
-        String base = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
-        int host = base.indexOf('/', base.indexOf("://") + 3);
+        int host = url.indexOf('/', url.indexOf("://") + 3);
 
         if (link.indexOf("://") > 0) {
             return link;
         } else if (host < 0) {
-            return base + (link.startsWith("/") ? "" : "/") + link;
+            return url + (link.startsWith("/") ? "" : "/") + link;
         } else if (link.startsWith("/")) {
-            return base.substring(0, host) + link;
+            return url.substring(0, host) + link;
         }
-        return base.substring(0, base.lastIndexOf('/') + 1) + link;
+        return url.substring(0, url.lastIndexOf('/') + 1) + link;
     }
 }
