@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Main screen with a URL field and a multiple-choice list of page entries. One run() does two
- * jobs, chosen by state.
+ * jobs, chosen by the thread it runs on.
  */
 public final class DownloadForm extends Form implements
         CommandListener, ItemStateListener, Runnable {
@@ -35,9 +35,6 @@ public final class DownloadForm extends Form implements
     protected TextField urlField;
 
     protected ChoiceGroup choices;
-
-    // 0: fetch the entered URL, 1: copy the picked choice into the URL field
-    protected int state;
 
     public DownloadForm(getMidlet midlet) {
         super("MobGet");
@@ -110,9 +107,6 @@ public final class DownloadForm extends Form implements
                     }
                 });
 
-                // Set before the thread starts so that run() takes the fetch branch.
-                state = 0;
-
                 worker = new Thread(this);
                 worker.start();
             }
@@ -156,7 +150,6 @@ public final class DownloadForm extends Form implements
         // The copy is deferred through callSerially, so it runs on the event thread after this
         // callback returns, behind the busy screen.
         if (item == choices) {
-            state = 1;
             midlet.display.setCurrent(midlet.busyScreen);
             midlet.display.callSerially(this);
         }
@@ -165,7 +158,8 @@ public final class DownloadForm extends Form implements
     public final void run() {
         int i, q;
 
-        switch (state) {
+        // By thread: a field set for one job could be changed for the other before it is read.
+        switch (Thread.currentThread() == worker ? 0 : 1) {
             case 0:
                 // Earlier results are cleared before the new page is opened, so old and new
                 // entries don't mix.
