@@ -82,7 +82,7 @@ public final class DownloadForm extends Form implements
     }
 
     public final void commandAction(Command c, Displayable dis) {
-        Displayable help;
+        Form help;
 
         // Any other screen that reaches this listener is the help form. Any of its commands
         // returns here.
@@ -113,10 +113,10 @@ public final class DownloadForm extends Form implements
         } else if (c == helpCommand) {
             help = new Form("Help/About...");
 
-            ((Form) help).append("MobGet Version: " + "1.1.0"
+            help.append("MobGet Version: " + "1.1.0"
                     + "\n");
-            ((Form) help).append("Developer: Alex Rowe aka Nightfall");
-            ((Form) help).append("                                          " +
+            help.append("Developer: Alex Rowe aka Nightfall");
+            help.append("                                          " +
                     "Nightfall's Note:\n\n" +
                     "MobGet is a " +
                     "Super Lite but Extremely Efficient and FAST Downloader "
@@ -139,8 +139,8 @@ public final class DownloadForm extends Form implements
                     "If you need some more info and further support you could " +
                     "contact me at\nalex_rowe@mail.example");
 
-            ((Form) help).addCommand(new Command("Ok", Command.OK, 5));
-            ((Form) help).setCommandListener(this);
+            help.addCommand(new Command("Ok", Command.OK, 5));
+            help.setCommandListener(this);
 
             midlet.display.setCurrent(help);
         }
